@@ -48,9 +48,9 @@ final class DriveSession {
         byte[] body = new JSONObject().put("name", username)
             .put("password", password).put("remember", false).toString()
             .getBytes("UTF-8");
+        // Buffered, not streamed: in streaming mode the JDK's HttpURLConnection, which runs the app
+        // under Robolectric, drops a 401's body and with it the server's message.
         connection.setDoOutput(true);
-        // The body length is known up front, so it is sent without buffering or chunked encoding.
-        connection.setFixedLengthStreamingMode(body.length);
         try {
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(body);

@@ -35,7 +35,7 @@ public final class DurableDownload {
         }
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         StringBuilder value = new StringBuilder();
         for (byte current : bytes) value.append(String.format(
             Locale.ROOT, "%02x", current & 255));

@@ -219,7 +219,7 @@ public class FolderDownloadService extends Service {
 
         private HttpURLConnection request(String action, String remotePath) throws Exception {
             if (cancelled) throw new InterruptedIOException("已取消");
-            URL url = new URL("https://files.example/_drive_api/" + action
+            URL url = new URL(UrlPolicy.ORIGIN + "/_drive_api/" + action
                     + "?path=" + URLEncoder.encode(FolderTransfer.remotePath(remotePath), "UTF-8"));
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             // Stored so cancel() can disconnect it. Only the most recent connection is tracked.
@@ -406,7 +406,7 @@ public class FolderDownloadService extends Service {
         }
     }
 
-    private static String read(InputStream input, int maximum) throws IOException {
+    static String read(InputStream input, int maximum) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;
