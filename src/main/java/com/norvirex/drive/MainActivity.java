@@ -210,7 +210,7 @@ public final class MainActivity extends Activity {
                 if (!(ResumeTransferService.busy.get() && id.equals(ResumeTransferService.currentId)))
                     actions.addView(button("删除", v -> change(() -> store.remove(id))));
                 tasks.addView(text(task.getString("name") + " · "
-                    + task.optString("message", task.optString("state"))));
+                    + task.optString("message", "等待开始")));
                 tasks.addView(actions);
             }
         } catch (JSONException e) {

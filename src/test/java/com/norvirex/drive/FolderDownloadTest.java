@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +58,18 @@ public class FolderDownloadTest extends StandIns {
         until(() -> !FolderDownloadService.busy.get());
         watch.released.countDown();
         assertTrue(FolderDownloadService.status, FolderDownloadService.status.startsWith("已取消下载"));
+    }
+
+    @Test
+    public void aFileThatChangedSinceTheScanFailsAndLeavesNoPartialDocument() throws Exception {
+        Watch watch = new Watch("GET .*download\\?path=%2Fphotos%2Fa.jpg", 0);
+        start("/photos");
+        await(watch.held);
+        write(drive, "photos/a.jpg", 1000);
+        watch.released.countDown();
+        until(() -> !FolderDownloadService.busy.get());
+        assertTrue(FolderDownloadService.status, FolderDownloadService.status.startsWith("下载失败：文件大小已变化：/photos/a.jpg"));
+        assertArrayEquals(new String[0], new File(phone, "photos").list());
     }
 
     @Test

@@ -97,5 +97,12 @@ public class MainActivityTest extends StandIns {
         assertTrue(store.get(first.getString("id")).getBoolean("overwrite"));
         assertFalse(store.get(first.getString("id")).has("reconfirm"));
         assertTrue(tasks().get(1).getBoolean("reconfirm"));
+
+        // A TransferStore error, here its limit of 100 tasks, is shown and starts nothing.
+        for (int i = tasks().size(); i < 100; i++) store.add(new JSONObject().put("id", "t" + i).put("owner", "u1").put("name", "t" + i));
+        while (shadowOf(activity).getNextStartedService() != null) { }
+        pick("下载", new Intent().setData(tree));
+        assertTrue(shows("最多100个任务，请先清理已完成记录"));
+        assertEquals(null, shadowOf(activity).getNextStartedService());
     }
 }

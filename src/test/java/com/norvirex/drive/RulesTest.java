@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test
-    public void namesAndPathsMustBeUsable() throws Exception {
+    public void namesAndPathsMustBeUsableAndPickedNamesAreMadeSo() throws Exception {
         assertEquals("a b.txt", FolderTransfer.filename("a b.txt"));
         for (String name : new String[]{"", ".", "..", "a/b", "a\\b", "a\nb"})
             assertThrows(name, IOException.class, () -> FolderTransfer.filename(name));
@@ -24,6 +24,9 @@ public class RulesTest {
         assertEquals("/a/b c", FolderTransfer.remotePath("/a/b c"));
         for (String path : new String[]{"", "a", "/a/", "//a", "/a/../b"})
             assertThrows(path, IOException.class, () -> FolderTransfer.remotePath(path));
+        assertEquals("a_b_c", UrlPolicy.safeFilename("a/b\\c"));
+        assertEquals("网盘文件", UrlPolicy.safeFilename(".."));
+        assertEquals(60, UrlPolicy.safeFilename("文".repeat(70)).length());
     }
 
     @Test
