@@ -90,13 +90,28 @@ final class FolderTransfer {
         Map<String, Directory> made = new HashMap<>();
         made.put(root.path, folders.create(filename(root.name)));
         long bytes = 0;
+        byte[] buffer = new byte[256 * 1024];
         for (int i = 0; i < items.size(); i++) {
             Entry item = items.get(i);
             if (cancelled.getAsBoolean()) throw new InterruptedIOException("已取消");
             // Scanning checked that each path is its parent's plus "/" and the name.
             Directory parent = made.get(item.path.substring(0, item.path.lastIndexOf('/')));
             if (item.directory) made.put(item.path, parent.createDirectory(item.name));
-            else bytes = save(source, parent, item, cancelled, progress, i, items.size(), bytes, totalBytes);
+            else try (RemoteFile remote = source.open(item.path);
+                      TemporaryFile file = parent.createFile(item.name)) {
+                if (remote.length() != item.size) throw new IOException("文件大小已变化：" + item.path);
+                long copied = 0;
+                int read;
+                while ((read = remote.stream().read(buffer)) != -1) {
+                    if (cancelled.getAsBoolean()) throw new InterruptedIOException("已取消");
+                    if ((copied += read) > item.size) throw new IOException("下载内容超过预期大小：" + item.path);
+                    file.stream().write(buffer, 0, read);
+                    progress.report("saving", item.path, i, items.size(), bytes + copied, totalBytes);
+                }
+                if (copied != item.size) throw new IOException("下载内容不完整：" + item.path);
+                file.commit();
+                bytes += copied;
+            }
             progress.report("saving", item.path, i + 1, items.size(), bytes, totalBytes);
         }
         progress.report("done", remotePath, items.size(), items.size(), bytes, totalBytes);
@@ -113,27 +128,6 @@ final class FolderTransfer {
             items.add(child);
             progress.report("scanning", child.path, items.size(), 0, 0, 0);
             if (child.directory) scan(source, child, items, cancelled, progress);
-        }
-    }
-
-    private static long save(Source source, Directory parent, Entry item, BooleanSupplier cancelled,
-            Progress progress, int done, int total, long bytes, long totalBytes) throws Exception {
-        try (RemoteFile remote = source.open(item.path);
-             TemporaryFile file = parent.createFile(item.name)) {
-            if (remote.length() != item.size) throw new IOException("文件大小已变化：" + item.path);
-            byte[] buffer = new byte[256 * 1024];
-            long copied = 0;
-            int read;
-            while ((read = remote.stream().read(buffer)) != -1) {
-                if (cancelled.getAsBoolean()) throw new InterruptedIOException("已取消");
-                copied += read;
-                if (copied > item.size) throw new IOException("下载内容超过预期大小：" + item.path);
-                file.stream().write(buffer, 0, read);
-                progress.report("saving", item.path, done, total, bytes + copied, totalBytes);
-            }
-            if (copied != item.size) throw new IOException("下载内容不完整：" + item.path);
-            file.commit();
-            return bytes + copied;
         }
     }
 }

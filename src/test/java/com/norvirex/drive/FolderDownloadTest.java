@@ -3,9 +3,7 @@ package com.norvirex.drive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
 
 import java.io.File;
@@ -53,8 +51,7 @@ public class FolderDownloadTest extends StandIns {
         Watch watch = new Watch("GET .*download\\?", 0);
         FolderDownloadService service = start("/photos");
         await(watch.held);
-        Notification notice = shadowOf(service).getLastForegroundNotification();
-        service.onStartCommand(shadowOf(notice.actions[0].actionIntent).getSavedIntent(), 0, 2);
+        tapNotificationAction(service);
         until(() -> !FolderDownloadService.busy.get());
         watch.released.countDown();
         assertTrue(FolderDownloadService.status, FolderDownloadService.status.startsWith("已取消下载"));

@@ -3,6 +3,7 @@ package com.norvirex.drive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,6 @@ public class MainActivityTest extends StandIns {
         while (shadowOf(activity).getNextStartedService() != null) { }
         pick("下载", new Intent().setData(tree));
         assertTrue(shows("最多100个任务，请先清理已完成记录"));
-        assertEquals(null, shadowOf(activity).getNextStartedService());
+        assertNull(shadowOf(activity).getNextStartedService());
     }
 }

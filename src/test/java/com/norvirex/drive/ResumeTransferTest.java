@@ -3,9 +3,7 @@ package com.norvirex.drive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
 
 import java.io.File;
@@ -27,6 +25,7 @@ public class ResumeTransferTest extends StandIns {
     private static final int MIB = 1 << 20;
     private TransferStore store;
     private String cookie;
+    private Watch cut;
 
     @Before
     public void signInToTheDrive() throws Exception {
@@ -61,8 +60,7 @@ public class ResumeTransferTest extends StandIns {
         Watch watch = new Watch("upload-chunk.*offset=" + 4 * MIB, 0);
         ResumeTransferService service = start(task);
         await(watch.held);
-        Notification notice = shadowOf(service).getLastForegroundNotification();
-        service.onStartCommand(shadowOf(notice.actions[0].actionIntent).getSavedIntent(), 0, 2);
+        tapNotificationAction(service);
         until(() -> !ResumeTransferService.busy.get());
         watch.released.countDown();
         await(watch.handled);
@@ -93,8 +91,9 @@ public class ResumeTransferTest extends StandIns {
         assertArrayEquals(bytes, read(drive, "notes.txt"));
     }
 
-    /** Starts a download of /album whose big file's first answer breaks off after 5 MiB. */
-    private JSONObject downloadCutShort(Watch watch) throws Exception {
+    /** Runs a download of /album whose big file's first answer breaks off after 5 MiB. */
+    private JSONObject downloadCutShort() throws Exception {
+        cut = new Watch("GET .*download\\?path=%2Falbum%2Fbig.bin", 5 * MIB);
         write(drive, "album/big.bin", 6 * MIB + 7);
         write(drive, "album/sub/small.txt", 300);
         JSONObject task = task("download", "/album", "album", "tree", tree.toString());
@@ -106,12 +105,11 @@ public class ResumeTransferTest extends StandIns {
 
     @Test
     public void downloadStoppedPartWayChecksTheSavedBlocksAndGoesOn() throws Exception {
-        Watch watch = new Watch("GET .*download\\?path=%2Falbum%2Fbig.bin", 5 * MIB);
-        JSONObject task = downloadCutShort(watch);
+        JSONObject task = downloadCutShort();
         assertEquals("done", run(task).getString("state"));
         assertArrayEquals(read(drive, "album/big.bin"), read(phone, "album/big.bin"));
         assertArrayEquals(read(drive, "album/sub/small.txt"), read(phone, "album/sub/small.txt"));
-        List<String> ranges = watch.seen.stream().filter(line -> line.startsWith("GET /_drive_api/download?path=%2Falbum%2Fbig.bin"))
+        List<String> ranges = cut.seen.stream().filter(line -> line.startsWith("GET /_drive_api/download?path=%2Falbum%2Fbig.bin"))
             .map(line -> line.replaceAll(".* ", "")).collect(Collectors.toList());
         assertEquals(2, ranges.size());
         assertEquals("null", ranges.get(0));
@@ -120,7 +118,7 @@ public class ResumeTransferTest extends StandIns {
 
     @Test
     public void partialFileChangedOnDiskStopsTheDownload() throws Exception {
-        JSONObject task = downloadCutShort(new Watch("GET .*download\\?path=%2Falbum%2Fbig.bin", 5 * MIB));
+        JSONObject task = downloadCutShort();
         File partial = new File(phone, "album/" + store.get(task.getString("id")).getJSONObject("current").getString("tempName"));
         try (RandomAccessFile file = new RandomAccessFile(partial, "rw")) {
             file.write(~file.read());

@@ -3,6 +3,8 @@ package com.norvirex.drive;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.Service;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -120,6 +122,12 @@ public abstract class StandIns {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+    }
+
+    /** Sends the service its foreground notification's action, as a tap on it would. */
+    static void tapNotificationAction(Service service) {
+        Notification notice = shadowOf(service).getLastForegroundNotification();
+        service.onStartCommand(shadowOf(notice.actions[0].actionIntent).getSavedIntent(), 0, 2);
     }
 
     static void await(CountDownLatch latch) throws InterruptedException {
