@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -101,7 +102,7 @@ final class TransferApi implements DurableDownload.Check {
     }
 
     JSONObject json(String action, JSONObject body) throws Exception {
-        return answer(open("POST", action, Map.of("Content-Type", "application/json"),
+        return answer(open("POST", action, Collections.singletonMap("Content-Type", "application/json"),
             body.toString().getBytes("UTF-8")));
     }
 
@@ -115,6 +116,6 @@ final class TransferApi implements DurableDownload.Check {
 
     JSONObject chunk(String id, long offset, byte[] bytes) throws Exception {
         return answer(open("POST", "upload-chunk?id=" + encode(id) + "&offset=" + offset,
-            Map.of("Content-Type", "application/octet-stream"), bytes));
+            Collections.singletonMap("Content-Type", "application/octet-stream"), bytes));
     }
 }
