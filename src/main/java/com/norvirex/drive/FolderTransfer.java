@@ -88,7 +88,7 @@ final class FolderTransfer {
         long totalBytes = 0;
         for (Entry item : items) if (!item.directory) totalBytes += item.size;
         Map<String, Directory> made = new HashMap<>();
-        made.put(root.path, folders.create(filename(root.name)));
+        made.put(root.path.equals("/") ? "" : root.path, folders.create(filename(root.name)));
         long bytes = 0;
         byte[] buffer = new byte[256 * 1024];
         for (int i = 0; i < items.size(); i++) {
