@@ -93,7 +93,7 @@ final class FolderTransfer {
         byte[] buffer = new byte[256 * 1024];
         for (int i = 0; i < items.size(); i++) {
             Entry item = items.get(i);
-            if (cancelled.getAsBoolean()) throw new InterruptedIOException("已取消");
+            stopIfCancelled(cancelled);
             // Scanning checked that each path is its parent's plus "/" and the name.
             Directory parent = made.get(item.path.substring(0, item.path.lastIndexOf('/')));
             if (item.directory) made.put(item.path, parent.createDirectory(item.name));
@@ -103,7 +103,7 @@ final class FolderTransfer {
                 long copied = 0;
                 int read;
                 while ((read = remote.stream().read(buffer)) != -1) {
-                    if (cancelled.getAsBoolean()) throw new InterruptedIOException("已取消");
+                    stopIfCancelled(cancelled);
                     if ((copied += read) > item.size) throw new IOException("下载内容超过预期大小：" + item.path);
                     file.stream().write(buffer, 0, read);
                     progress.report("saving", item.path, i, items.size(), bytes + copied, totalBytes);
@@ -117,11 +117,15 @@ final class FolderTransfer {
         progress.report("done", remotePath, items.size(), items.size(), bytes, totalBytes);
     }
 
+    private static void stopIfCancelled(BooleanSupplier cancelled) throws InterruptedIOException {
+        if (cancelled.getAsBoolean()) throw new InterruptedIOException("已取消");
+    }
+
     /** Lists the tree depth first, each folder before its children. */
     private static void scan(Source source, Entry folder, List<Entry> items,
             BooleanSupplier cancelled, Progress progress) throws Exception {
         for (Entry child : source.children(folder.path)) {
-            if (cancelled.getAsBoolean()) throw new InterruptedIOException("已取消");
+            stopIfCancelled(cancelled);
             if (!child.canRead) throw new IOException("没有读取权限：" + child.path);
             if (!child.path.equals((folder.path.equals("/") ? "" : folder.path) + "/"
                     + filename(child.name))) throw new IOException("目录子项无效");
