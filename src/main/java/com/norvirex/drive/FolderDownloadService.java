@@ -1,11 +1,13 @@
 package com.norvirex.drive;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -93,10 +95,11 @@ public class FolderDownloadService extends Service {
     }
 
     private void notifyTask(String text, boolean progress) {
-        // From Android 13 on, posting needs POST_NOTIFICATIONS (0 is granted). Without it, updates
-        // are skipped quietly.
-        if (Build.VERSION.SDK_INT < 33
-                || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0)
+        // From Android 13 on, posting needs POST_NOTIFICATIONS. Without it, updates are skipped
+        // quietly.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                        == PackageManager.PERMISSION_GRANTED)
             getSystemService(NotificationManager.class).notify(NOTIFICATION, notification(text, progress));
     }
 

@@ -55,7 +55,8 @@ public final class MainActivity extends Activity {
         super.onCreate(state);
         store = new TransferStore(this);
         // The services' notifications carry the pause and cancel actions.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
         if (DriveSession.cookie != null) showMain(); else showLogin();

@@ -58,7 +58,7 @@ public final class ResumeTransferService extends Service {
         if (running) b.addAction(new Notification.Action.Builder(null, "暂停", PendingIntent.getService(this, 0, new Intent(this, ResumeTransferService.class).setAction(PAUSE), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build());
         return b.build();
     }
-    private void notifyStatus(boolean running) { if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) getSystemService(NotificationManager.class).notify(NOTICE, notification(status, running)); }
+    private void notifyStatus(boolean running) { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) getSystemService(NotificationManager.class).notify(NOTICE, notification(status, running)); }
     /**
      * Status and message are updated on every call, but the notification is posted at most once
      * per 500 ms. This call does not persist anything.
