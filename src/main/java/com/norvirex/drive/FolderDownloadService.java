@@ -150,7 +150,7 @@ public class FolderDownloadService extends Service {
                         if (n > 1000) throw new IOException("同名文件夹过多，请选择其他位置");
                         name = FolderTransfer.filename(requested + " (" + n + ")");
                     }
-                    SafDirectory root = (SafDirectory) parentDirectory.createDirectory(name);
+                    FolderTransfer.Directory root = parentDirectory.createDirectory(name);
                     // These are set only after createDirectory succeeds, so a failure before this
                     // point reports no leftover folder.
                     destinationName = name;
