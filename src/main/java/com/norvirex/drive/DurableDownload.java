@@ -53,7 +53,7 @@ public final class DurableDownload {
                 block.offset > expected) {
                 throw new IOException("下载断点校验记录无效");
             }
-            MessageDigest read = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             long remaining = block.length;
             output.position(confirmed);
             while (remaining > 0) {
@@ -64,10 +64,10 @@ public final class DurableDownload {
                 int length = output.read(target);
                 if (length <= 0)
                     throw new IOException("下载断点内容不完整");
-                read.update(buffer, 0, length);
+                digest.update(buffer, 0, length);
                 remaining -= length;
             }
-            if (!hex(read.digest()).equals(block.hash))
+            if (!hex(digest.digest()).equals(block.hash))
                 throw new IOException("已下载片段被修改或损坏，停止续传");
             confirmed = block.offset;
         }
