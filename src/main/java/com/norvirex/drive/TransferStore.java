@@ -27,21 +27,21 @@ public final class TransferStore extends SQLiteOpenHelper {
         db.execSQL("PRAGMA synchronous=FULL");
     }
 
-    private void blocks(SQLiteDatabase db) {
+    private void createBlocks(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS blocks(task TEXT,item INTEGER,offset INTEGER,length INTEGER,hash TEXT,PRIMARY KEY(task,item,offset))");
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE tasks(id TEXT PRIMARY KEY,owner TEXT,data TEXT,plan TEXT,dirs TEXT)");
-        blocks(db);
+        createBlocks(db);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int from, int to) {
         // The tasks table is left as it is on upgrade; only the blocks table is added, and IF NOT
         // EXISTS lets this run more than once.
-        blocks(db);
+        createBlocks(db);
     }
 
     public synchronized void add(JSONObject task) throws JSONException {
