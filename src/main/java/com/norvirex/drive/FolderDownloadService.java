@@ -87,7 +87,6 @@ public class FolderDownloadService extends Service {
     private void publish(String text, boolean force) {
         status = text;
         long now = System.currentTimeMillis();
-        // Status always updates, but the notification refreshes at most every 500 ms.
         if (force || now - lastNotification > 500) {
             lastNotification = now;
             notifyTask(text, true);
