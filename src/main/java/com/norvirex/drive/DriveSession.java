@@ -35,7 +35,7 @@ final class DriveSession {
 
     static Login login(String username, String password) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
-            "https://drive.example/_drive_api/login").openConnection();
+            UrlPolicy.ORIGIN + "/_drive_api/login").openConnection();
         // Otherwise a redirect would be followed, and the session cookie would be read from the
         // final response instead of this one.
         connection.setInstanceFollowRedirects(false);
